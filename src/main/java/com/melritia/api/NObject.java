@@ -57,7 +57,7 @@ public class NObject {
         this.delayDispose = DelayGcContext.getIsInContext();
         this.gatewayManager = Melritia.getGateway();
         NType dnt = Melritia.getType(fullTypeName);
-        this.oid = gatewayManager.createInstanceInternal(null, dnt.getOid());
+        this.oid = gatewayManager.createInstanceInternal(parameters, dnt.getOid());
     }
 
     /**

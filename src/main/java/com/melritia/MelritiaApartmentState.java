@@ -1,0 +1,5 @@
+package com.melritia;
+
+public enum MelritiaApartmentState {
+    MTA, STA
+}

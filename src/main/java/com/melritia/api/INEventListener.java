@@ -1,0 +1,5 @@
+package com.melritia.api;
+
+public interface INEventListener {
+    void eventOccurred(Object[] arguments);
+}
