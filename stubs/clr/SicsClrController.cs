@@ -108,13 +108,19 @@ namespace SicsClrController
             return assembly;
         }
 
-        // A full name, .NET's type-name syntax, or a short name within the loaded assemblies.
+        // .NET's type-name syntax, whose parts are full names or short names within the loaded assemblies.
         static Type ResolveType(string name)
+        {
+            var type = Type.GetType(name, null, (assembly, part, ignoreCase) => assembly != null ? assembly.GetType(part) : FindType(part));
+            if (type == null) throw new TypeLoadException("Type '" + name + "' is not found in the loaded assemblies.");
+            return type;
+        }
+
+        static Type FindType(string name)
         {
             var type = Type.GetType(name);
             foreach (var assembly in assemblies) type = type ?? assembly.GetType(name);
             foreach (var assembly in assemblies) type = type ?? assembly.GetExportedTypes().FirstOrDefault(t => t.Name == name);
-            if (type == null) throw new TypeLoadException("Type '" + name + "' is not found in the loaded assemblies.");
             return type;
         }
 
@@ -274,7 +280,11 @@ namespace SicsClrController
             while (true)
             {
                 int reply = input.ReadByte();
-                if (reply == OK) return returnType == typeof(void) ? null : Convert(ReadValue(), returnType);
+                if (reply == OK)
+                {
+                    var result = ReadValue();
+                    return returnType == typeof(void) ? null : Convert(result, returnType);
+                }
                 if (reply == Error) throw new Exception((string)ReadValue());
                 Serve(reply);
             }

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,7 +90,7 @@ class MembersTest {
         NObject counts = Melritia.getType("System.Activator").invoke("CreateInstance", map);
         counts.setIndex("a", 1);
         assertEquals(1, (int) counts.getIndex("a"));
-        assertSame(Melritia.getGateway(), Melritia.getGateway());
+        assertEquals(3, (int) Melritia.getGateway().loadClass("System.Math").invoke("Abs", -3));
     }
 
     @Test

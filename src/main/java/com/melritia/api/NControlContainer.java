@@ -87,7 +87,7 @@ public class NControlContainer extends Panel  {
 
 		// WinForms Control subclasses go straight into the host form. Anything else is wrapped in
 		// an ElementHost. Docking to Fill makes the control follow the host's size.
-		if ((boolean)((NObject) controlType.invoke("GetType")).invoke("IsAssignableFrom", this.userControl.invoke("GetType"))) {
+		if ((boolean)((NObject) controlType.invoke("GetType")).invoke("IsAssignableFrom", this.userControl.<NObject>invoke("GetType"))) {
 			this.userControl.set("Dock", new NEnum("DockStyle", "Fill"));
 			host.getRef("Controls").invoke("Add", userControl);
 		} else {
