@@ -129,24 +129,33 @@ namespace SicsClrController
             return v == null ? null : v is TypeHandle ? ((TypeHandle)v).Type : v as Type ?? ResolveType((string)v);
         }
 
-        static object Call(object target, string name, RawArray generic, RawArray args, List<object> outs)
+        // A type handle's members are the type's static ones, an object's its instance ones.
+        static Type TargetType(object target, out object instance, out BindingFlags flags)
         {
             var handle = target as TypeHandle;
-            var type = handle != null ? handle.Type : target.GetType();
-            var flags = BindingFlags.Public | (handle != null ? BindingFlags.Static | BindingFlags.FlattenHierarchy : BindingFlags.Instance);
+            instance = handle != null ? null : target;
+            flags = BindingFlags.Public | (handle != null ? BindingFlags.Static | BindingFlags.FlattenHierarchy : BindingFlags.Instance);
+            return handle != null ? handle.Type : target.GetType();
+        }
+
+        static object Call(object target, string name, RawArray generic, RawArray args, List<object> outs)
+        {
+            object instance;
+            BindingFlags flags;
+            var type = TargetType(target, out instance, out flags);
+            var items = args == null ? new object[0] : args.Items;
             var types = generic == null ? null : generic.Items.Select(AsType).ToArray();
             var candidates = name == null ? type.GetConstructors().Cast<MethodBase>() : type.GetMethods(flags)
                 .Where(m => m.Name == name && (types == null ? !m.IsGenericMethodDefinition : m.IsGenericMethodDefinition && m.GetGenericArguments().Length == types.Length))
                 .Select(m => types == null ? m : m.MakeGenericMethod(types));
-            return Invoke(Choose(candidates, args == null ? new object[0] : args.Items, (name ?? "constructor") + " of " + type), handle != null ? null : target, args == null ? new object[0] : args.Items, outs);
+            return Invoke(Choose(candidates, items, (name ?? "constructor") + " of " + type), instance, items, outs);
         }
 
         static object Access(object target, string name, bool set, object value)
         {
-            var handle = target as TypeHandle;
-            var type = handle != null ? handle.Type : target.GetType();
-            var instance = handle != null ? null : target;
-            var flags = BindingFlags.Public | (handle != null ? BindingFlags.Static | BindingFlags.FlattenHierarchy : BindingFlags.Instance);
+            object instance;
+            BindingFlags flags;
+            var type = TargetType(target, out instance, out flags);
             var property = type.GetProperties(flags).FirstOrDefault(p => p.Name == name && p.GetIndexParameters().Length == 0);
             var field = type.GetField(name, flags);
             if (property != null && set) property.SetValue(instance, Convert(value, property.PropertyType), null);
@@ -161,8 +170,12 @@ namespace SicsClrController
         static object Index(object target, object index, bool set, object value)
         {
             var array = target as Array;
-            if (array != null && set) array.SetValue(Convert(value, array.GetType().GetElementType()), (int)Convert(index, typeof(int)));
-            if (array != null) return set ? null : array.GetValue((int)Convert(index, typeof(int)));
+            if (array != null)
+            {
+                var position = (int)Convert(index, typeof(int));
+                if (set) array.SetValue(Convert(value, array.GetType().GetElementType()), position);
+                return set ? null : array.GetValue(position);
+            }
             var args = set ? new[] { index, value } : new[] { index };
             var accessors = target.GetType().GetProperties().Where(p => p.GetIndexParameters().Length == 1)
                 .Select(p => set ? p.GetSetMethod() : p.GetGetMethod()).Where(m => m != null).Cast<MethodBase>();

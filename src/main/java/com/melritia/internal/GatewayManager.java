@@ -83,7 +83,7 @@ public class GatewayManager implements IGateway {
     }
 
     public NObject createInstance(String typeOid) throws MelritiaException {
-        return new NObject(this, createInstanceInternal(null, typeOid));
+        return createInstance(null, typeOid);
     }
 
     public NObject createInstance(Object[] parameters, String typeOid) throws MelritiaException {
