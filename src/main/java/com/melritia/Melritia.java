@@ -17,8 +17,9 @@ import java.lang.ref.WeakReference;
 public class Melritia {
 
     /**
-     * gm stays null until initialize runs. A non-null gm is the "already initialized" signal
-     * checked by activate, setApartmentState, setUseHardwareKey and showWelcomeMessage.
+     * gm stays null until initialize runs, and again after Dispose. A non-null gm is the "already
+     * initialized" signal checked by activate, setApartmentState, setUseHardwareKey and
+     * showWelcomeMessage.
      */
     private static IGateway gm = null;
     private static String licDirPath = ".\\";
@@ -29,8 +30,9 @@ public class Melritia {
 
     /**
      * Runs on first use of the class. It acts only when a valid configuration file is found. Any
-     * MelritiaException is printed and not rethrown, so the class still loads and activate can
-     * still be called by hand.
+     * MelritiaException, or IllegalArgumentException from a misspelled framework or apartment
+     * state, is printed and not rethrown, so the class still loads and activate can still be
+     * called by hand.
      */
     static
     {
@@ -61,7 +63,7 @@ public class Melritia {
                     gm.loadAssembly(reference);
                 }
             }
-            catch (MelritiaException e)
+            catch (MelritiaException | IllegalArgumentException e)
             {
                 e.printStackTrace();
             }
@@ -214,10 +216,13 @@ public class Melritia {
     }
 
     /**
-     * Release resources.
+     * Release resources. The next call starts a new gateway.
      */
     public static void Dispose() {
-        gm.Dispose();
+        if (gm != null) {
+            gm.Dispose();
+            gm = null;
+        }
     }
 
     /**

@@ -20,6 +20,11 @@ class ApartmentStateTest {
     @Test
     void staNeedsFramework40AndReachesTheDotNetThread() throws Exception {
         Path leftover = Files.write(Paths.get("melritia_hk.lic"), new byte[0]);
+        Path config = Files.write(Paths.get("melritia.xml"), ("<melritia><activation><email>user@example.com</email>"
+                + "<licencekey>not-a-key</licencekey></activation>"
+                + "<settings><apartmentState>Sta</apartmentState></settings></melritia>").getBytes());
+        config.toFile().deleteOnExit();
+        // Melritia loads here and prints the misspelled setting's error.
         Melritia.setApartmentState(MelritiaApartmentState.STA);
         assertThrows(MelritiaException.class, () -> Melritia.activate("user@example.com", "not-a-key", "proxy", MelritiaFramework.v35));
         assertFalse(Melritia.isActivated());

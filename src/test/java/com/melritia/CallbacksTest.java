@@ -12,6 +12,8 @@ import com.melritia.api.keywords.NOut;
 import com.melritia.api.keywords.NRef;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -58,6 +60,7 @@ class CallbacksTest {
         info.set("WindowStyle", new NEnum("ProcessWindowStyle", "Hidden"));
         NEnum style = info.get("WindowStyle");
         assertEquals(new NEnum("ProcessWindowStyle", "Hidden"), style);
+        assertTrue(new HashSet<>(Arrays.asList(new NEnum("ProcessWindowStyle", "Hidden"))).contains(style));
         assertEquals(1, (int) style.getValue());
     }
 

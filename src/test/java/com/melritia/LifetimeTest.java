@@ -10,6 +10,7 @@ import java.lang.ref.ReferenceQueue;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
@@ -44,6 +45,9 @@ class LifetimeTest {
         assertThrows(MelritiaException.class, () -> gateway.invokeMethod("ToString", delayed));
 
         Melritia.Dispose();
-        assertThrows(MelritiaException.class, () -> Melritia.New("System.Object"));
+        assertFalse(Melritia.isActivated());
+        assertThrows(MelritiaException.class, () -> gateway.loadClass("System.Object"));
+        Melritia.Dispose();
+        assertEquals("c", Melritia.New("System.Text.StringBuilder", "c").invoke("ToString"));
     }
 }

@@ -421,19 +421,23 @@ public class NControlContainer extends Panel  {
 	}
 
 	/**
-	 * Allow windows forms messages to be processed.
+	 * Allow windows forms messages to be processed. The pump goes on after a failed call, and ends
+	 * on close or when Melritia is disposed.
 	 */
 	private static void PumpWinFormsEvents() {
 		EventQueue.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (!closing) {
+					if (!closing && Melritia.isActivated()) {
 						Melritia.getType("System.Windows.Forms.Application").invoke("DoEvents");
-						NControlContainer.PumpWinFormsEvents();
 					}
 				} catch (MelritiaException e) {
 					e.printStackTrace();
+				} finally {
+					if (!closing && Melritia.isActivated()) {
+						NControlContainer.PumpWinFormsEvents();
+					}
 				}
 			}
 		});

@@ -1,5 +1,7 @@
 package com.melritia.api;
 
+import java.util.Objects;
+
 public class NEnum {
 
     private String enumName;
@@ -61,5 +63,13 @@ public class NEnum {
         }
 
         return false;
+    }
+
+    /**
+     * Built from the same two names as equals.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(enumName, valueName);
     }
 }

@@ -5,10 +5,10 @@ import com.melritia.MelritiaException;
 import com.melritia.api.generics.NGenericMethod;
 import com.melritia.internal.IGateway;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Handle to an object the gateway keeps under oid. Every member access and event subscription goes
@@ -19,8 +19,8 @@ public class NObject {
     private String oid;
     private Boolean delayDispose = false;
     private IGateway gatewayManager;
-    private Map<String, List<INEventListener>> actionsListeners = new HashMap<>();
-    private Map<String, List<INEventWithResultListener>> actionsWithResultListeners = new HashMap<>();
+    private Map<String, List<INEventListener>> actionsListeners = new ConcurrentHashMap<>();
+    private Map<String, List<INEventWithResultListener>> actionsWithResultListeners = new ConcurrentHashMap<>();
 
     public String getOid() {
         return oid;
@@ -162,7 +162,7 @@ public class NObject {
     {
         if (!actionsListeners.containsKey(eventName))
         {
-            actionsListeners.put(eventName, new ArrayList<INEventListener>());
+            actionsListeners.put(eventName, new CopyOnWriteArrayList<INEventListener>());
         }
         actionsListeners.get(eventName).add(eventListener);
         gatewayManager.subscribeInstanceEvent(eventName, oid, this);
@@ -172,7 +172,7 @@ public class NObject {
     {
         if (!actionsWithResultListeners.containsKey(eventName))
         {
-            actionsWithResultListeners.put(eventName, new ArrayList<INEventWithResultListener>());
+            actionsWithResultListeners.put(eventName, new CopyOnWriteArrayList<INEventWithResultListener>());
         }
         actionsWithResultListeners.get(eventName).add(eventListener);
         gatewayManager.subscribeInstanceEventWithResult(eventName, oid, this);
