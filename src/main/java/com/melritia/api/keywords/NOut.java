@@ -14,8 +14,8 @@ import org.apache.commons.lang.NullArgumentException;
  */
 public class NOut {
 
-    private Object referenceTypeargument;
-    private AtomicReference<?> valueTypArgument;
+    private Object referenceTypeArgument;
+    private AtomicReference<?> valueTypeArgument;
     private Boolean isValueType = false;
     private String dotNetType;
 
@@ -27,7 +27,7 @@ public class NOut {
         if (argument == null) {
             throw new MelritiaException("When passing NULL value, constructor with NOut(NObject argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        referenceTypeargument = argument;
+        referenceTypeArgument = argument;
     }
 
     /**
@@ -37,14 +37,14 @@ public class NOut {
         if (argument == null) {
             throw new NullArgumentException("When passing NULL value, constructor with NOut(NObject argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        referenceTypeargument = argument;
+        referenceTypeArgument = argument;
     }
 
     public NOut(NObject[] argument) throws MelritiaException {
         if (argument == null) {
             throw new MelritiaException("When passing NULL value, constructor with NOut(NObject[] argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        referenceTypeargument = argument;
+        referenceTypeArgument = argument;
     }
 
     /**
@@ -54,17 +54,17 @@ public class NOut {
         if (argument == null || argument.get() == null) {
             throw new MelritiaException("When passing NULL value, constructor with NOut(AtomicReference<?> argument, String dotNetType) should be used to allow CLR to match proper method.");
         }
-        valueTypArgument = argument;
+        valueTypeArgument = argument;
         isValueType = true;
     }
 
     public NOut(NObject argument, String dotNetType) {
-        referenceTypeargument = argument;
+        referenceTypeArgument = argument;
         this.dotNetType = dotNetType;
     }
 
     public NOut(NObject[] argument, String dotNetType) {
-        referenceTypeargument = argument;
+        referenceTypeArgument = argument;
         this.dotNetType = dotNetType;
     }
 
@@ -73,7 +73,7 @@ public class NOut {
      * NullPointerException.
      */
     public NOut(AtomicReference<?> argument, String dotNetType) {
-        valueTypArgument = argument;
+        valueTypeArgument = argument;
         isValueType = true;
         this.dotNetType = dotNetType;
     }
@@ -87,9 +87,9 @@ public class NOut {
      */
     public Object getArgument() {
         if (isValueType) {
-            return valueTypArgument.get();
+            return valueTypeArgument.get();
         } else {
-            return referenceTypeargument;
+            return referenceTypeArgument;
         }
     }
 
@@ -99,9 +99,9 @@ public class NOut {
      */
     public void setArgument(Object argument) {
         if (isValueType) {
-            ((AtomicReference)valueTypArgument).set(argument);
+            ((AtomicReference)valueTypeArgument).set(argument);
         } else {
-            this.referenceTypeargument = argument;
+            this.referenceTypeArgument = argument;
         }
     }
 }
