@@ -13,7 +13,7 @@ import javafx.stage.WindowEvent;
 
 class NControlContainerFxExt {
 
-    private Scene javaFxWindow;
+    private Scene javaFxScene;
 
     /**
      * Only queues the embed on the JavaFX application thread; this returns before invokeFxEmbed
@@ -36,7 +36,7 @@ class NControlContainerFxExt {
         try {
             if (FXRobotHelper.getStages() != null && FXRobotHelper.getStages().size() > 0) {
                 Stage w = FXRobotHelper.getStages().get(0);
-                javaFxWindow = w.getScene();
+                javaFxScene = w.getScene();
                 return true;
             }
         } catch (Exception e) {
@@ -46,11 +46,11 @@ class NControlContainerFxExt {
     }
 
     /**
-     * Needs a prior successful RetrieveScene, otherwise javaFxWindow is null. Closing the FX
+     * Needs a prior successful RetrieveScene, otherwise javaFxScene is null. Closing the FX
      * window closes the container.
      */
     public void RegisterFxWindowEvents(NControlContainer container) {
-        Window w = javaFxWindow.getWindow();
+        Window w = javaFxScene.getWindow();
         w.setOnCloseRequest(new EventHandler<WindowEvent>() {
             @Override
             public void handle(WindowEvent event) {
@@ -60,11 +60,11 @@ class NControlContainerFxExt {
     }
 
     public long getWindowHandle() {
-        return getJavaFxHandle(javaFxWindow.getWindow());
+        return getJavaFxHandle(javaFxScene.getWindow());
     }
 
     public double getWindowWidth() {
-        return javaFxWindow.getWidth();
+        return javaFxScene.getWidth();
     }
 
     /**
