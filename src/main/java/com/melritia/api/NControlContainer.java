@@ -120,7 +120,6 @@ public class NControlContainer extends Panel  {
 			}
 		});
 		
-		final NControlContainer thisC = this;
 		addHierarchyListener(new HierarchyListener() {
 
 			@Override
@@ -138,7 +137,7 @@ public class NControlContainer extends Panel  {
 				
 				// Embeds only once everything involved is visible and not yet embedded. The
 				// embedded flag stops repeated embedding on later hierarchy events.
-				if (!embedded && !disposing && getAncestor().isVisible() && thisC.isVisible() && mainFrame != null && mainFrame.isVisible()) {
+				if (!embedded && !disposing && getAncestor().isVisible() && isVisible() && mainFrame != null && mainFrame.isVisible()) {
 					embed();
 				} 
 				registerMainFrameEvents();
@@ -331,7 +330,7 @@ public class NControlContainer extends Panel  {
 		}
 	}
 
-	int c = 0;
+	int fxPositionCorrections = 0;
 	/**
 	 * Any of these guards skips resizing: global close, own disposal, no ancestor, or a hidden
 	 * ancestor.
@@ -361,15 +360,11 @@ public class NControlContainer extends Panel  {
 				host.set("Width", getWidth());
 				host.set("Height", getHeight());
 				// The position is corrected only with JavaFX, and at most 20 times per instance,
-				// counted by c.
-				if (c < 20 && fxExt != null) {
+				// counted by fxPositionCorrections.
+				if (fxPositionCorrections < 20 && fxExt != null) {
 					int left = -getLocationOnScreen().x;
-					if (fxExt != null) {
-						host.set("Left", left);
-					} else {
-						host.set("Left", left);
-					}
-					c++;
+					host.set("Left", left);
+					fxPositionCorrections++;
 					host.set("Top", 0);
 				}
 			}
@@ -388,15 +383,15 @@ public class NControlContainer extends Panel  {
 	 */
 	private Component getAncestor() {
 		if (parentFrame == null) {
-			parentFrame = (JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(JInternalFrame.class, this);
 			isJInternalFrame = 1;
 		}
 		if (parentFrame == null) {
-			parentFrame = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(JFrame.class, this);
 			isJInternalFrame = 0;
 		}
 		if (parentFrame == null) {
-			parentFrame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, this);
+			parentFrame = SwingUtilities.getAncestorOfClass(Frame.class, this);
 			isJInternalFrame = 0;
 		}
 		return parentFrame;
@@ -412,7 +407,7 @@ public class NControlContainer extends Panel  {
 			Class<?> cl = Class.forName("sun.awt.windows.WComponentPeer");
 			Field f = cl.getDeclaredField("hwnd");
 			f.setAccessible(true);
-			return (long) f.getLong(c.getPeer());
+			return f.getLong(c.getPeer());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.err.println("Parent window native handle cannot be retrieved.");
